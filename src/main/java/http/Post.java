@@ -487,7 +487,7 @@ public class Post {
                 str = str.substring(0, end);
             }
             int port = Integer.valueOf(str) + 1;
-            url = url.substring(0, pos) + port + url.substring(pos + end);
+            url = url.substring(0, pos) + port + (end > 0 ? url.substring(pos + end) : "");
         } 
         else {
             url = urls.get(++curUrl);
@@ -650,6 +650,7 @@ public class Post {
             }
             oneServerCount = 1;
             batchCount = urls.size();
+            firstPort(); // первый поток - на первый адрес из списка
         }
         else {
             startURL = url;
@@ -695,6 +696,7 @@ public class Post {
             return false;
         }
         url = args[0];
+        startURL = url;
 
         testName = args[1];
 
@@ -844,6 +846,24 @@ public class Post {
     }
 
     public static void main(String[] args) throws InterruptedException {
+        if(args.length > 0) { // нагрузочный тест
+            // The positional form is taken when the fourth argument is not an option flag.
+            boolean named = args.length < 4 || args[3].startsWith("-");
+            if(!(named ? parseNamedParams(args) : parsePositionParams(args)) || !readJsons("jsons.txt")) {
+                return;
+            }
+            initLog();
+            started = System.currentTimeMillis();
+            if(testTime > 0 || docCount > 0) { // стресс по времени или числу документов
+                newSupervisor();
+                mainLoop(Post::newStressThread);
+            } else {
+                mainLoop(Post::newThread);
+            }
+            closeLog();
+            return;
+        }
+
         // A timeout of 0 means HttpURLConnection waits without limit.
         timeOut = 0;
 
