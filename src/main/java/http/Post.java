@@ -81,6 +81,7 @@ public class Post {
     static int curUrl = 0; // текущий url из списка
     static int try1 = 0;    // число повторных запросов
     static int try2 = 0;    // число повторных прогонов
+    static String server = System.getProperty("server", "http://10.2.4.137:4513"); // сервер для прогрева и списка пользователей
     
     /**
      * This returns the running number for the per-thread log lines.
@@ -817,7 +818,7 @@ public class Post {
         for(int i = 0; i < count; i++) {
             // The printed time includes the sleep after each call.
             long time = System.currentTimeMillis();
-            System.out.println("result=" + doSendPost("http://10.2.4.137:4513/ws", "user" + i, tstPost));
+            System.out.println("result=" + doSendPost(server + "/ws", "user" + i, tstPost));
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
@@ -829,7 +830,7 @@ public class Post {
 
     static void warmUp2(int count, int delay) {
         for(int i = 0; i < count; i++) {
-            threadSendPost("http://10.2.4.137:4513/ws", "user" + i, tstPost);
+            threadSendPost(server + "/ws", "user" + i, tstPost);
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
@@ -841,7 +842,7 @@ public class Post {
     static void userList() {
         for(int i = 0; i < 1000000; i++ ){
             System.out.println(i);
-            System.out.println("result=" + doSendPost("http://10.2.4.137:4513/sys", "admin", listPost));
+            System.out.println("result=" + doSendPost(server + "/sys", "admin", listPost));
         }
     }
 

@@ -67,6 +67,7 @@ public class Post2 {
 	static int curUrl=0;
 	static int try1=0;
 	static int try2=0;
+	static String server=System.getProperty("server", "http://10.2.4.137:4513");
 
 	public static long getNextFinished() {
 		synchronized (finished) {
@@ -771,7 +772,7 @@ public class Post2 {
 		for (int i=0; i<count; i++) {
 	    	long time=System.currentTimeMillis();
 
-			System.out.println("result="+doSendPost("http://10.2.4.137:4513/ws", "user"+i, tstPost));
+			System.out.println("result="+doSendPost(server+"/ws", "user"+i, tstPost));
 
 			try {
 				Thread.sleep(delay);
@@ -785,7 +786,7 @@ public class Post2 {
 
 	static void warmUp2(int count, int delay) {
 		for (int i=0; i<count; i++) {
-			threadSendPost("http://10.2.4.137:4513/ws", "user"+i, tstPost);
+			threadSendPost(server+"/ws", "user"+i, tstPost);
 
 			try {
 				Thread.sleep(delay);
@@ -798,7 +799,7 @@ public class Post2 {
 	static void userList() {
 		for (int i=0; i<1; i++) {
 			   		System.out.println(i);
-    		System.out.println("result="+doSendPost("http://10.2.4.137:4513/sys", "admin", listPost));
+    		System.out.println("result="+doSendPost(server+"/sys", "admin", listPost));
 		}
 	}
 

@@ -137,6 +137,23 @@ class PostTest {
     }
 
     @Test
+    void withoutArgumentsItWarmsUpTheServerSetByTheSetting() throws Exception {
+        DocService service = service(0);
+        System.setProperty("server", "http://127.0.0.1:" + service.server.getAddress().getPort());
+        try {
+            Programs.run(Post.class);
+        } finally {
+            System.clearProperty("server");
+        }
+        // warmUp2 does not wait for its 150 threads
+        for (long end = System.currentTimeMillis() + 60000; service.docs.size() < 150 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertEquals(150, service.docs.size());
+        assertTrue(service.docs.containsKey("user149"));
+    }
+
+    @Test
     void aServerThatIsDownCountsAsErrors() throws Exception {
         String url = "http://127.0.0.1:" + Programs.freePort() + "/ws/";
         assertSummary(Programs.run(Post.class, url, "all", "DOC1", "-c", "2"), 0, 2);
