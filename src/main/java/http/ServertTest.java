@@ -191,6 +191,9 @@ public class ServertTest {
                             case "-d": delay = Integer.valueOf(args[i + 1]); break;
                             case "-t": timeOut = Integer.valueOf(args[i + 1]); break;
                             case "-p": port = Integer.valueOf(args[i + 1]); break;
+                            case "-f": jsonFile = args[i + 1]; break;
+                            case "-u": url = args[i + 1]; break;
+                            case "-n": username = args[i + 1]; break;
                             default :  System.out.println("invalid option " + args[i]); return 0;
                         }
                     } catch (Exception e) {
@@ -307,6 +310,15 @@ public class ServertTest {
 
     public static void main(String[] args) throws InterruptedException, IOException {
         if (!parseNamedParams(args)) return;
-        startServer();
+        if (jsonFile == null) {
+            startServer();
+            return;
+        }
+        // the log is read as the recorded user, and replayed as the -n user
+        String newUser = username;
+        username = findUserName(jsonFile);
+        if (!readJsonLog(jsonFile)) return;
+        if (changeUser) username = newUser;
+        runClient();
     }
 }
