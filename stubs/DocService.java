@@ -57,10 +57,10 @@ public class DocService {
             String[] userPass = auth == null || !auth.startsWith("Basic ") ? new String[0]
                     : new String(Base64.getDecoder().decode(auth.substring(6)), UTF_8).split(":", 2);
             if (userPass.length > 0) user = userPass[0];
-            if (!sys && (userPass.length < 2 || !userPass[1].equals("guest"))) {
-                answer = "error: access denied";
-            } else if (sys) {
+            if (sys) {
                 answer = sys(Json.parse(body));
+            } else if (userPass.length < 2 || !userPass[1].equals("guest")) {
+                answer = "error: access denied";
             } else if (!(Json.parse(body) instanceof Map)) {
                 answer = "error: not a JSON object";
             } else {
