@@ -30,6 +30,10 @@ class PostTest {
         return "http://127.0.0.1:" + service.server.getAddress().getPort() + "/ws/";
     }
 
+    static int documents(DocService service) {
+        return service.docs.values().stream().mapToInt(docs -> docs.size()).sum();
+    }
+
     @AfterEach
     void stopServices() {
         services.forEach(service -> service.server.stop(0));
@@ -56,9 +60,10 @@ class PostTest {
         String output = Programs.run(Post.class, url(service), "makewiring", "W000", "-c", "2", "-a", "6");
         Matcher proceeded = Pattern.compile("Выполнено операций (\\d+)").matcher(output);
         assertTrue(proceeded.find(), output);
-        assertTrue(Integer.parseInt(proceeded.group(1)) >= 6, output);
-        assertSummary(output, Integer.parseInt(proceeded.group(1)), 0);
-        assertEquals(Integer.parseInt(proceeded.group(1)), service.docs.values().stream().mapToInt(docs -> docs.size()).sum());
+        int count = Integer.parseInt(proceeded.group(1));
+        assertTrue(count >= 6, output);
+        assertSummary(output, count, 0);
+        assertEquals(count, documents(service));
     }
 
     @Test
@@ -78,8 +83,8 @@ class PostTest {
         assertEquals(2, second.docs.size());
 
         assertSummary(Programs.run(Post.class, url(first), "makeorder", "S100", "-c", "4", "-o", "1", "-b", "2"), 4, 0);
-        assertEquals(4, first.docs.values().stream().mapToInt(docs -> docs.size()).sum());
-        assertEquals(4, second.docs.values().stream().mapToInt(docs -> docs.size()).sum());
+        assertEquals(4, documents(first));
+        assertEquals(4, documents(second));
 
         // a URL with no path after the port: the next thread goes to the next port, and is told it has no /ws
         String next = "http://127.0.0.1:" + second.server.getAddress().getPort();
