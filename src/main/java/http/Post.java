@@ -87,20 +87,20 @@ public class Post {
      * This returns the running number for the per-thread log lines.
      */
     public static long getNextFinished() {
-    	synchronized(finished) {
+    	synchronized(Post.class) {
     	    finished++;
             return finished;
     	}
     }
 
     public static void incProceed() {
-        synchronized(proceed) {
+        synchronized(Post.class) {
             proceed++;
         }
     }
 
     public static boolean incErrors(String username) {
-        synchronized(errors) {
+        synchronized(Post.class) {
             errors++;
             if(errors > 0) {
             	return true;
@@ -110,14 +110,13 @@ public class Post {
     }
 
     public static void incCalls(long time) {
-        synchronized(callsTime) {
+        synchronized(Post.class) {
             callsTime += time;
         }
     }
     
     public static boolean stop() {
-        synchronized(proceed) {
-            // Until the first success there is no average, so the test never stops here.
+        synchronized(Post.class) {
             if(proceed > 0) { // предварительно посчитана средняя скорость выполнения
                 long avg = callsTime / proceed;
                 // This is the remaining test time in ms. For example, testTime 60 after 58500 ms
@@ -127,12 +126,14 @@ public class Post {
                 // call. With avg 400 and 1500 ms left the test goes on.
                 return proceed >= docCount && timeLeft < avg;
             }
-            return false;
+            // Before the first success there is no average, so a run without docCount stops when
+            // its time is up.
+            return docCount == 0 && testTime * 1000 < System.currentTimeMillis() - started;
         }
     }
     
     public static void recalcDelay() {
-        synchronized(proceed) {
+        synchronized(Post.class) {
             if(proceed > 0) { // предварительно посчитана средняя скорость выполнения
                 long avg = callsTime / proceed;
                 if(execTime > avg) { // надо вносить паузу

@@ -70,33 +70,33 @@ public class Post2 {
 	static String server=System.getProperty("server", "http://10.2.4.137:4513");
 
 	public static long getNextFinished() {
-		synchronized (finished) {
+		synchronized (Post2.class) {
 			finished++;
 			return finished;
 		}
 	}
 
 	public static void incProceed() {
-		synchronized (proceed) {
+		synchronized (Post2.class) {
 			proceed++;
 		}
 	}
 
 	public static boolean incErrors(String username) {
-		synchronized (errors) {
+		synchronized (Post2.class) {
 			errors++;
 			return errors>0;
 		}
 	}
 
 	public static void incCalls(long time) {
-		synchronized (callsTime) {
+		synchronized (Post2.class) {
 			callsTime+=time;
 		}
 	}
 
 	public static boolean stop() {
-		synchronized (proceed) {
+		synchronized (Post2.class) {
 			long avg=0;
 			int timeLeft=0;
 
@@ -110,11 +110,13 @@ public class Post2 {
 			}
 		}
 
-		return false;
+		// Before the first success there is no average, so a run without docCount stops when its
+		// time is up.
+		return docCount==0 && testTime*1000<System.currentTimeMillis()-started;
 	}
 
 	public static void recalcDelay() {
-		synchronized (proceed) {
+		synchronized (Post2.class) {
 			long avg=0;
 
 			if (proceed>0) {

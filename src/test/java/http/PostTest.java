@@ -8,6 +8,7 @@ import stubs.DocService;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -15,6 +16,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PostTest {
@@ -52,6 +54,27 @@ class PostTest {
         assertSummary(Files.readString(Path.of("test-purchasempz.log")), 4, 0);
         assertEquals(List.of("user0", "user1", "user2", "user3"), service.docs.keySet().stream().sorted().toList());
         assertEquals("[{\"action\": \"purchasempz\", \"id\": \"user3_DOC000103\"}]", service.docs.get("user3").toString());
+    }
+
+    @Test
+    void countersKeepTheIncrementsOfConcurrentThreads() throws Exception {
+        int proceed = Post.proceed;
+        long finished = Post.getNextFinished();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 100000; i++) {
+                    Post.incProceed();
+                    Post.getNextFinished();
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(proceed + 400000, (int) Post.proceed);
+        assertEquals(finished + 400001, Post.getNextFinished());
     }
 
     @Test
@@ -162,5 +185,8 @@ class PostTest {
     void aServerThatIsDownCountsAsErrors() throws Exception {
         String url = "http://127.0.0.1:" + Programs.freePort() + "/ws/";
         assertSummary(Programs.run(Post.class, url, "all", "DOC1", "-c", "2"), 0, 2);
+        // a stress run by time ends when its time is up, though no call succeeds
+        String output = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> Programs.run(Post.class, url, "all", "DOC1", "-s", "1", "-p", "100"));
+        assertSummary(output, 0, 1);
     }
 }
