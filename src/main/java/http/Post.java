@@ -193,7 +193,7 @@ public class Post {
             connection.setDoInput(true);
             connection.setDoOutput(true);
             
-            int length = request.length();
+            int length = request.getBytes().length;
             connection.setFixedLengthStreamingMode(length);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             // Every user is sent with the same password "guest".

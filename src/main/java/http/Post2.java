@@ -190,9 +190,8 @@ public class Post2 {
 	        connection.setRequestMethod("POST");
 	        connection.setDoInput(true);
 	        connection.setDoOutput(true);
-	        int length = request.length();
-	        // The body must encode to exactly this many bytes, so the request is expected to hold
-	        // only characters taking one byte each in the default charset.
+	        int length = request.getBytes().length;
+	        // The fixed length is the byte count of the body written below.
 	        connection.setFixedLengthStreamingMode(length);
 	        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 

@@ -59,8 +59,8 @@ public class ServertTest {
             http.setRequestMethod("POST");
             http.setDoInput(true);
             http.setDoOutput(true);
-            int length = request.length();
-            // The fixed length is the character count of the request, and it has to be set before
+            int length = request.getBytes().length;
+            // The fixed length is the byte count of the request, and it has to be set before
             // connect.
             http.setFixedLengthStreamingMode(length);
             http.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -268,9 +268,7 @@ public class ServertTest {
      */
     private static void handleRequest(HttpExchange exchange) throws IOException {
         InputStream request = exchange.getRequestBody();
-        String str = "";
-        // Each byte becomes one char, so a multi-byte UTF-8 character turns into several chars.
-        for (byte b : request.readAllBytes()) str += (char)b;
+        String str = new String(request.readAllBytes());
         System.out.println(Instant.now() + " request:"); System.out.println( str);
         // For {"action":"params"} the first non-empty token after "action" is "params".
         String[] parsed = str.split("[{}: \n\"]");

@@ -54,6 +54,10 @@ class PostTest {
         assertSummary(Files.readString(Path.of("test-purchasempz.log")), 4, 0);
         assertEquals(List.of("user0", "user1", "user2", "user3"), service.docs.keySet().stream().sorted().toList());
         assertEquals("[{\"action\": \"purchasempz\", \"id\": \"user3_DOC000103\"}]", service.docs.get("user3").toString());
+
+        // a start ID with Cyrillic letters: the body is longer in bytes than in chars
+        assertSummary(Programs.run(Post.class, url(service), "all", "ДОК000100"), 1, 0);
+        assertTrue(service.docs.get("user0").contains("{\"action\": \"all\", \"id\": \"user0_ДОК000100\"}"));
     }
 
     @Test

@@ -27,6 +27,7 @@ class ServertTestTest {
         assertTrue(output.contains("request  {\"action\":\"login\",\"data\":{\"username\":\"user7\"}}\n"), output);
         assertEquals(2, output.split("\\{\"action\":\"params\"}", -1).length - 1, output); // sent once, printed by both
         assertTrue(output.contains("response {\"count\":\"5\", \"delay\":\"1000\"}\n"), output);
+        assertTrue(output.contains("\"comment\":\"проверка\"}\nresponse {\"status\":\""), output); // a body longer in bytes than in chars
         assertTrue(output.contains("request {\"action\": \"delete\", \"username\": \"user7\"}\n"), output);
     }
 
