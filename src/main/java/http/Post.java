@@ -397,15 +397,16 @@ public class Post {
         int retry = 0;
         int orgCount = count;
         int startNum = 0;
-        // Only the warmup test is rerun, at most try2 more times. startNum moves past the threads
-        // already used, so later rounds take new user numbers.
+        // Only the warmup test is rerun, at most try2 more times, for the threads still without a
+        // success. startNum moves past the threads already used, so later rounds take new user
+        // numbers.
         do {
             loop(function, startNum);
             // Each round starts again from the first server.
             firstPort();
             startNum += count;
-            count -= proceed;
-        } while( proceed < count && retry++ < try2 && testName.toLowerCase().equals("warmup") );
+            count = orgCount - proceed; // потоки без успеха
+        } while( count > 0 && retry++ < try2 && testName.toLowerCase().equals("warmup") );
         // Errors are reset to the shortfall against the original thread count, replacing the
         // counts gathered during the calls.
         errors = orgCount - proceed;

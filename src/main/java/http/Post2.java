@@ -413,12 +413,12 @@ public class Post2 {
 			firstPort();
 
 			startNum+=count;
-			// proceed is cumulative. Only warmup reruns, at most try2 times, for the threads not
-			// yet counted. For example, count 10 with 7 successes leaves 3, and since 7 is not
-			// below 3 the loop ends.
-			count-=proceed;
+			// proceed is cumulative, so count becomes the threads still without a success. Only
+			// warmup reruns them, at most try2 times. For example, count 10 with 7 successes
+			// reruns 3.
+			count=orgCount-proceed;
 
-			if (proceed<count && retry++<try2 && testName.toLowerCase().equals("warmup")) continue;
+			if (count>0 && retry++<try2 && testName.toLowerCase().equals("warmup")) continue;
 
 			break;
 		}

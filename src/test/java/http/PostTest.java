@@ -151,6 +151,10 @@ class PostTest {
         String output = Programs.run(Post.class, url(service), "warmup", "warmup", "-c", "2", "-x", "1");
         assertSummary(output, 2, 0);
         assertEquals(List.of("user0", "user1", "user2", "user3"), service.docs.keySet().stream().sorted().toList());
+
+        // user0..user3 fail, user4 and user5 succeed: the one still missing is rerun as user6
+        assertSummary(Programs.run(Post.class, url(service), "warmup", "warmup", "-c", "3", "-x", "2"), 3, 0);
+        assertTrue(service.docs.containsKey("user6"));
     }
 
     @Test
