@@ -445,6 +445,8 @@ public class Post2 {
 		int serverCount=1;
 		int bCount=1;
 
+		threads=new Thread[Math.max(count, 0)];
+
 		for (int i=0; i<count; i++) {
 			if (delay>0) Thread.sleep(delay);
 
@@ -644,6 +646,7 @@ public class Post2 {
 			// A URL file sends each new thread to the next URL in turn.
 			oneServerCount=1;
 			batchCount=urls.size();
+			firstPort();
 		}
 		else {
 			startURL=url;
@@ -680,6 +683,7 @@ public class Post2 {
 		}
 
 		url=args[0];
+		startURL=url;
 		testName=args[1];
 
 		if (!checkTestName()) {
