@@ -543,8 +543,7 @@ public class Post {
     static boolean readJsons(String filename) {
         int i = 0;
         jsons = new HashMap<>();
-        try {
-            BufferedReader bufferreader = new BufferedReader(new FileReader(filename));
+        try (BufferedReader bufferreader = new BufferedReader(new FileReader(filename))) {
             String line;
             while( (line = bufferreader.readLine()) != null ) {
                 // Line i is the request template for testNames[i], so the file order must follow
@@ -565,8 +564,7 @@ public class Post {
     */
     static void readUrls(String filename) {
         urls = new ArrayList<>();
-        try {
-            BufferedReader bufferreader = new BufferedReader(new FileReader(filename));
+        try (BufferedReader bufferreader = new BufferedReader(new FileReader(filename))) {
             String line;
             while( (line = bufferreader.readLine()) != null ) {
                 urls.add(line);

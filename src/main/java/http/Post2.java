@@ -560,8 +560,7 @@ public class Post2 {
 
 	    jsons=new HashMap<String, String>();
 
-		try {
-			BufferedReader bufferreader = new BufferedReader(new FileReader(filename));
+		try (BufferedReader bufferreader = new BufferedReader(new FileReader(filename))) {
 
 			while ((line = bufferreader.readLine()) != null) {
 				// Line n of the file becomes the format template for testNames[n], in the order of
@@ -582,8 +581,7 @@ public class Post2 {
 
 	    urls=new ArrayList<String>();
 
-		try {
-			BufferedReader bufferreader = new BufferedReader(new FileReader(filename));
+		try (BufferedReader bufferreader = new BufferedReader(new FileReader(filename))) {
 
 			while ((line = bufferreader.readLine()) != null) {
 				urls.add(line);

@@ -86,8 +86,7 @@ public class ServertTest {
         jsons = new ArrayList<>();
         if (filename == null) return null;  // nothing to do
         String username = null;
-        try {
-            BufferedReader bufferreader = new BufferedReader(new FileReader(filename));
+        try (BufferedReader bufferreader = new BufferedReader(new FileReader(filename))) {
             String line;
             while ((line = bufferreader.readLine()) != null) {
                 // Nine is the length of the "username " prefix; when several such lines exist, the
@@ -111,8 +110,7 @@ public class ServertTest {
         if (filename == null || skipSend) return true;
         String  current  = "";
         boolean isRequest = true;
-        try {
-            BufferedReader bufferreader = new BufferedReader(new FileReader(filename));
+        try (BufferedReader bufferreader = new BufferedReader(new FileReader(filename))) {
             String line;
             while ((line = bufferreader.readLine()) != null) {
                 // A matching username line closes the entry collected so far, so only blocks
