@@ -306,7 +306,7 @@ public class Post {
                     incCalls(time); // засчитываем счетчик времени
                     String username = "user" + (p.num + firstUser);
                     String format = len > 0 ? "%0"+ len +"d" : "%d";
-                    String strnum = prefix + String.format(format, number + p.num + i * count); // номер документа
+                    String strnum = prefix + String.format(format, number + p.num + (i - 1) * count); // номер документа
                     log(getNextFinished() + ": User " +  username + " docnum " + strnum + " created at: "
                  		   + DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss.SSSS").format(LocalDateTime.now()));
                     try {
@@ -380,7 +380,7 @@ public class Post {
         int i = 0;
         // Leading non-digits become the prefix. For example, "INV000120" gives prefix "INV",
         // number 120 and len 6.
-        while((arr[i] < '0' || arr[i] > '9') && i < str.length()) {
+        while(i < str.length() && (arr[i] < '0' || arr[i] > '9')) {
             prefix += arr[i++];
         }
         // The rest must be all digits, or Long.valueOf throws.

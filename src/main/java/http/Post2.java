@@ -309,9 +309,8 @@ public class Post2 {
 			    	String username="user"+(p.num+firstUser);
 
 			    	String format=len>0?"%"+"0"+len+"d" : "%d";
-					// i was already incremented, so this number comes from the next iteration's
-					// index.
-					String strnum=prefix+String.format(format,number+p.num+i*count);
+					// i was already incremented, so the call just made had index i-1.
+					String strnum=prefix+String.format(format,number+p.num+(i-1)*count);
 
 					log(getNextFinished()+": User "+username+" docnum "+strnum+" created at: "+DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss.SSSS").format(LocalDateTime.now()));
 
@@ -389,7 +388,7 @@ public class Post2 {
 		// Splits the start ID into a non-digit prefix and a numeric tail: "DOC00120" gives prefix
 		// "DOC", number 120 and len 5, so generated IDs keep the leading zeros. The tail must be
 		// all digits.
-		for (i=0; (arr[i]<'0' || arr[i]>'9') && i<text.length(); i++) {
+		for (i=0; i<text.length() && (arr[i]<'0' || arr[i]>'9'); i++) {
 			prefix+=arr[i];
 		}
 
