@@ -193,8 +193,8 @@ public class Post {
             connection.setDoInput(true);
             connection.setDoOutput(true);
             
-            int length = request.getBytes().length;
-            connection.setFixedLengthStreamingMode(length);
+            byte[] body = request.getBytes();
+            connection.setFixedLengthStreamingMode(body.length);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             // Every user is sent with the same password "guest".
             String userpass = username + ":" + "guest";
@@ -202,7 +202,7 @@ public class Post {
             connection.setRequestProperty("Authorization", basicAuth);
             connection.connect(); //Вот здесь - отправка
             try(OutputStream os = connection.getOutputStream()) {
-                os.write(request.getBytes()); // Вот здесь - запрос
+                os.write(body); // Вот здесь - запрос
             }
             InputStream inputStream = connection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));

@@ -190,9 +190,9 @@ public class Post2 {
 	        connection.setRequestMethod("POST");
 	        connection.setDoInput(true);
 	        connection.setDoOutput(true);
-	        int length = request.getBytes().length;
+	        byte[] body = request.getBytes();
 	        // The fixed length is the byte count of the body written below.
-	        connection.setFixedLengthStreamingMode(length);
+	        connection.setFixedLengthStreamingMode(body.length);
 	        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 
 	        String userpass = username + ":" + "guest";
@@ -202,7 +202,7 @@ public class Post2 {
 	        connection.connect();
 
 	        try (OutputStream os = connection.getOutputStream()) {
-	            os.write(request.getBytes());
+	            os.write(body);
 	        }
 
 	        InputStream inputStream = connection.getInputStream();

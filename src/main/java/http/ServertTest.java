@@ -59,10 +59,10 @@ public class ServertTest {
             http.setRequestMethod("POST");
             http.setDoInput(true);
             http.setDoOutput(true);
-            int length = request.getBytes().length;
+            byte[] body = request.getBytes();
             // The fixed length is the byte count of the request, and it has to be set before
             // connect.
-            http.setFixedLengthStreamingMode(length);
+            http.setFixedLengthStreamingMode(body.length);
             http.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             String userpass = username + ":" + "guest";
             // The password part is always "guest"; only the username comes from the settings.
@@ -70,7 +70,7 @@ public class ServertTest {
             http.setRequestProperty("Authorization", basicAuth);
             http.connect();
             try(OutputStream os = http.getOutputStream()) {
-                os.write(request.getBytes());
+                os.write(body);
             }
             return getResponse(http.getInputStream());
         } catch(Exception ex) {
