@@ -249,7 +249,7 @@ public class Post {
         long start = System.currentTimeMillis();
         // The "test" branch leaves result at 0, because test() counts its own success.
         if( testName.toLowerCase().equals("test") ) {
-            test(p.url, username, String.format(jsons.get(testName), strnum));
+            test(p.url, username, String.format(jsons.get(testName.toLowerCase()), strnum));
         } 
         else {
         	result = sendPost(
@@ -497,12 +497,9 @@ public class Post {
         }
     }
 
-    /**
-     * Names are compared without lowering testName, so it must be given in lowercase.
-     */
     static boolean checkTestName() {
         for(String test: testNames) {
-            if(test.toLowerCase().equals(testName)) {
+            if(test.toLowerCase().equals(testName.toLowerCase())) {
                 return true;
             }
         }

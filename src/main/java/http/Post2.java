@@ -249,7 +249,7 @@ public class Post2 {
 		if (testName.toLowerCase().equals("test")) {
 			// The dry run only logs, sleeps and counts itself. result stays 0, so nothing is
 			// counted twice.
-			test(p.url, username, String.format(jsons.get(testName), strnum));
+			test(p.url, username, String.format(jsons.get(testName.toLowerCase()), strnum));
 		}
 		else {
 			result=sendPost(p.url, username, String.format(jsons.get(testName.toLowerCase()), username+"_"+strnum));
@@ -518,7 +518,7 @@ public class Post2 {
 
 	static boolean checkTestName() {
 		for (String test: testNames) {
-			if (test.toLowerCase().equals(testName)) return true;
+			if (test.toLowerCase().equals(testName.toLowerCase())) return true;
 		}
 
 		return false;
