@@ -748,6 +748,7 @@ public class Post {
             logfile = new PrintWriter(new FileOutputStream(new File("test-" + testName + ".log")));
         } catch (Exception e) {
             e.printStackTrace();
+            logfile = new PrintWriter(OutputStream.nullOutputStream()); // лог только на консоль
         }
     }
 

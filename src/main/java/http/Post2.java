@@ -712,6 +712,7 @@ public class Post2 {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			logfile=new PrintWriter(OutputStream.nullOutputStream());
 		}
 	}
 
