@@ -801,7 +801,7 @@ public class Post {
         "}"
     ;
 
-    static void threadSendPost(String sUrl, String username, String request)  {
+    static Thread threadSendPost(String sUrl, String username, String request)  {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 long time = System.currentTimeMillis();
@@ -810,6 +810,7 @@ public class Post {
             }
         });
         thread.start();
+        return thread;
     }
 
     static void warmUp(int count, int delay) {
@@ -826,14 +827,18 @@ public class Post {
         }
     }
 
-    static void warmUp2(int count, int delay) {
+    static void warmUp2(int count, int delay) throws InterruptedException {
+        List<Thread> threads = new ArrayList<>();
         for(int i = 0; i < count; i++) {
-            threadSendPost(server + "/ws", "user" + i, tstPost);
+            threads.add(threadSendPost(server + "/ws", "user" + i, tstPost));
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        for(Thread thread: threads) {
+            thread.join();
         }
     }
 
@@ -868,8 +873,7 @@ public class Post {
 
         initLog();
 
-        // warmUp2 does not wait for its threads, so closeLog may run while requests are still
-        // pending.
+        // warmUp2 waits for its threads, so closeLog runs after the last request.
         warmUp2(150, 1);
 
         closeLog(); // заканчиваем логирование
