@@ -181,10 +181,6 @@ class PostTest {
         } finally {
             System.clearProperty("server");
         }
-        // warmUp2 does not wait for its 150 threads
-        for (long end = System.currentTimeMillis() + 60000; service.docs.size() < 150 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-        }
         assertEquals(150, service.docs.size());
         assertTrue(service.docs.containsKey("user149"));
     }
