@@ -385,7 +385,6 @@ public class Post {
         }
         // The rest must be all digits, or Long.valueOf throws.
         number = Long.valueOf(str.substring(i));
-        len = str.length() - i;
         len = str.length() - i; // число разрядов
     }
 
@@ -726,9 +725,7 @@ public class Post {
         }
 
         if(args.length > 7) {
-            if(args.length > 7) {
-                batchCount = Integer.valueOf(args[7]);
-            }
+            batchCount = Integer.valueOf(args[7]);
         }
 
         if(args.length > 8) {

@@ -395,8 +395,6 @@ public class Post2 {
 		number=Long.valueOf(text.substring(i));
 
 		len=text.length()-i;
-
-		len=text.length()-i;
 	}
 
 	static void mainLoop(Function<ThreadParams, Thread> function) throws InterruptedException{
@@ -699,7 +697,7 @@ public class Post2 {
 		if (args.length>4) delay=Integer.valueOf(args[4]);
 		if (args.length>5) timeOut=Integer.valueOf(args[5]);
 		if (args.length>6) oneServerCount=Integer.valueOf(args[6]);
-		if (args.length>7 && args.length>7) batchCount=Integer.valueOf(args[7]);
+		if (args.length>7) batchCount=Integer.valueOf(args[7]);
 		if (args.length>8) logstyle=args[8];
 		if (args.length>9) firstUser=Integer.valueOf(args[9]);
 
