@@ -79,8 +79,8 @@ public class Post {
     static List<String> urls = null; // список ссылок на сервер из файла
     static HashMap<String, String> jsons = null; // Список json запросов из файла
     static int curUrl = 0; // текущий url из списка
-    static int try1 = 0;    // число повторных запросов
-    static int try2 = 0;    // число повторных прогонов
+    static int retries = 0;    // число повторных запросов
+    static int warmupReruns = 0;    // число повторных прогонов
     static String server = System.getProperty("server", "http://10.2.4.137:4513"); // сервер для прогрева и списка пользователей
     
     /**
@@ -154,10 +154,10 @@ public class Post {
     static int sendPost(String sUrl, String username, String request)  {
     	int retry = 0;
     	String result;
-    	// doSendPost runs once, then up to try1 more times while the result looks failed, with a 1
-    	// s pause before each repeat. The "-2" returned on an exception is not matched by isError,
+    	// doSendPost runs once, then up to retries more times while the result looks failed, with a
+    	// 1 s pause before each repeat. The "-2" returned on an exception is not matched by isError,
     	// so such calls are not repeated.
-    	while(isError(result = doSendPost(sUrl, username, request)) && retry++ < try1) {
+    	while(isError(result = doSendPost(sUrl, username, request)) && retry++ < retries) {
             try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -396,16 +396,16 @@ public class Post {
         int retry = 0;
         int orgCount = count;
         int startNum = 0;
-        // Only the warmup test is rerun, at most try2 more times, for the threads still without a
-        // success. startNum moves past the threads already used, so later rounds take new user
-        // numbers.
+        // Only the warmup test is rerun, at most warmupReruns more times, for the threads still
+        // without a success. startNum moves past the threads already used, so later rounds take new
+        // user numbers.
         do {
             loop(function, startNum);
             // Each round starts again from the first server.
             firstPort();
             startNum += count;
             count = orgCount - proceed; // потоки без успеха
-        } while( count > 0 && retry++ < try2 && testName.toLowerCase().equals("warmup") );
+        } while( count > 0 && retry++ < warmupReruns && testName.toLowerCase().equals("warmup") );
         // Errors are reset to the shortfall against the original thread count, replacing the
         // counts gathered during the calls.
         errors = orgCount - proceed;
@@ -612,10 +612,10 @@ public class Post {
                     stressDelay = Integer.valueOf(args[i + 1]);
                     break;
                 case "-z":
-                    try1 = Integer.valueOf(args[i + 1]);
+                    retries = Integer.valueOf(args[i + 1]);
                     break;
                 case "-x":
-                    try2 = Integer.valueOf(args[i + 1]);
+                    warmupReruns = Integer.valueOf(args[i + 1]);
                     break;
                 default:
                 	System.out.println("invalid option " + args[i]);

@@ -65,8 +65,8 @@ public class Post2 {
 	static List<String> urls=null;
 	static HashMap<String,String> jsons=null;
 	static int curUrl=0;
-	static int try1=0;
-	static int try2=0;
+	static int retries=0;
+	static int warmupReruns=0;
 	static String server=System.getProperty("server", "http://10.2.4.137:4513");
 
 	public static long getNextFinished() {
@@ -148,9 +148,9 @@ public class Post2 {
 				break;
 			}
 
-			// Gives at most try1+1 attempts, one second apart. With try1 0 there is a single
+			// Gives at most retries+1 attempts, one second apart. With retries 0 there is a single
 			// attempt.
-			if (retry++ < try1) {
+			if (retry++ < retries) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -411,11 +411,11 @@ public class Post2 {
 
 			startNum+=count;
 			// proceed is cumulative, so count becomes the threads still without a success. Only
-			// warmup reruns them, at most try2 times. For example, count 10 with 7 successes
-			// reruns 3.
+			// warmup reruns them, at most warmupReruns times. For example, count 10 with 7
+			// successes reruns 3.
 			count=orgCount-proceed;
 
-			if (count>0 && retry++<try2 && testName.toLowerCase().equals("warmup")) continue;
+			if (count>0 && retry++<warmupReruns && testName.toLowerCase().equals("warmup")) continue;
 
 			break;
 		}
@@ -603,8 +603,8 @@ public class Post2 {
 					case "-s": testTime=Integer.valueOf(args[i+1]); break;
 					case "-r": reserve=Integer.valueOf(args[i+1]); break;
 					case "-p": stressDelay=Integer.valueOf(args[i+1]); break;
-					case "-z": try1=Integer.valueOf(args[i+1]); break;
-					case "-x": try2=Integer.valueOf(args[i+1]); break;
+					case "-z": retries=Integer.valueOf(args[i+1]); break;
+					case "-x": warmupReruns=Integer.valueOf(args[i+1]); break;
 					default: System.out.println("invalid option "+args[i]); return false;
 				}
 			}
