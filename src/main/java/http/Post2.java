@@ -97,12 +97,9 @@ public class Post2 {
 
 	public static boolean stop() {
 		synchronized (Post2.class) {
-			long avg=0;
-			int timeLeft=0;
-
 			if (proceed>0) {
-				avg=callsTime/proceed;
-				timeLeft=testTime*1000-(int)(System.currentTimeMillis()-started);
+				long avg=callsTime/proceed;
+				int timeLeft=testTime*1000-(int)(System.currentTimeMillis()-started);
 
 				// Stops only once docCount successes are counted and less than one average call
 				// remains, e.g. 500 ms left with an 800 ms average.
@@ -117,10 +114,8 @@ public class Post2 {
 
 	public static void recalcDelay() {
 		synchronized (Post2.class) {
-			long avg=0;
-
 			if (proceed>0) {
-				avg=callsTime/proceed;
+				long avg=callsTime/proceed;
 
 				if (execTime>avg) {
 					// Pads each call up to execTime, e.g. execTime 1000 and average 300 give a 700
@@ -233,18 +228,16 @@ public class Post2 {
     	}
     }
 
-	static long formatSendPost(Post2.ThreadParams p, int iteration) {
-		String format, strnum;
-		long start, stop;
+	static long formatSendPost(ThreadParams p, int iteration) {
 		int result=0;
 		String username="user"+(p.num+firstUser);
 
-		format=len>0?"%"+"0"+len+"d" : "%d";
+		String format=len>0?"%0"+len+"d" : "%d";
 		// Each thread and iteration gets its own document number, e.g. prefix "DOC", len 5, number
 		// 120, p.num 3, iteration 2, count 10 gives "DOC00143".
-		strnum=prefix+String.format(format,number+p.num+iteration*count);
+		String strnum=prefix+String.format(format,number+p.num+iteration*count);
 
-		start=System.currentTimeMillis();
+		long start=System.currentTimeMillis();
 
 		if (testName.toLowerCase().equals("test")) {
 			// The dry run only logs, sleeps and counts itself. result stays 0, so nothing is
@@ -255,7 +248,7 @@ public class Post2 {
 			result=sendPost(p.url, username, String.format(jsons.get(testName.toLowerCase()), username+"_"+strnum));
 		}
 
-		stop=System.currentTimeMillis();
+		long stop=System.currentTimeMillis();
 
 
 		if (result==1) {
@@ -291,10 +284,9 @@ public class Post2 {
 	/**
 	 * Repeats calls, pausing stressDelay between them, until stop() holds.
 	 */
-	static Thread newStressThread(Post2.ThreadParams p) {
+	static Thread newStressThread(ThreadParams p) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				long time;
 				int i=0;
 
 				boolean first=true;
@@ -302,13 +294,13 @@ public class Post2 {
 				for (;;) {
 					if (stop()) break;
 
-					time=formatSendPost(p, i++);
+					long time=formatSendPost(p, i++);
 
 					incCalls(time);
 
 			    	String username="user"+(p.num+firstUser);
 
-			    	String format=len>0?"%"+"0"+len+"d" : "%d";
+			    	String format=len>0?"%0"+len+"d" : "%d";
 					// i was already incremented, so the call just made had index i-1.
 					String strnum=prefix+String.format(format,number+p.num+(i-1)*count);
 
@@ -350,12 +342,10 @@ public class Post2 {
 	/**
 	 * Makes exactly one call and logs its duration.
 	 */
-	static Thread newThread(Post2.ThreadParams p) {
+	static Thread newThread(ThreadParams p) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				long time;
-
-				time=formatSendPost(p, 0);
+				long time=formatSendPost(p, 0);
 
 		    	String username="user"+(p.num+firstUser);
 
