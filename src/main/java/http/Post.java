@@ -102,10 +102,7 @@ public class Post {
     public static boolean incErrors(String username) {
         synchronized(Post.class) {
             errors++;
-            if(errors > 0) {
-            	return true;
-            }
-            return false;
+            return errors > 0;
         }
     }
 
