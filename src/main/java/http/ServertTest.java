@@ -147,14 +147,14 @@ public class ServertTest {
     static void findLastLogin() {
         // This ends as the index of the last login entry; with no login it stays 0 and nothing is
         // removed.
-        int ll = 0;
+        int lastLogin = 0;
         for (int n  = 0; n < jsons.size(); n++) {
             if (jsons.get(n).trim().startsWith("{\"action\":\"login\"")) {
-                ll = n;
+                lastLogin = n;
             }
         }
-        // Removing index 0 ll times leaves the last login as the first entry.
-        if (ll > 0) for (int i = 0; i < ll; i++) {
+        // Removing index 0 lastLogin times leaves the last login as the first entry.
+        if (lastLogin > 0) for (int i = 0; i < lastLogin; i++) {
             jsons.remove(0);
         }
     }
@@ -270,11 +270,11 @@ public class ServertTest {
         System.out.println(Instant.now() + " request:"); System.out.println( str);
         // For {"action":"params"} the first non-empty token after "action" is "params".
         String[] parsed = str.split("[{}: \n\"]");
-        boolean was = false;
+        boolean actionSeen = false;
         String action = "";
         for (String s : parsed) {
-            if (s.equals("action")) was = true; else {
-                if (!s.isEmpty() && was) {
+            if (s.equals("action")) actionSeen = true; else {
+                if (!s.isEmpty() && actionSeen) {
                     action = s;
                     break;
                 }
